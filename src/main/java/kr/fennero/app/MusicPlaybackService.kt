@@ -559,7 +559,7 @@ class MusicPlaybackService : Service() {
           playReporter.report(
             UUID.randomUUID().toString(),
             bell.optString("play_metrics_csrf").take(128),
-            sourceUrl = url,
+            bellUrl = url,
           )
         }
       }

@@ -336,6 +336,6 @@ class SchoolBellController(
     }
 
     companion object {
-        private const val ENDPOINT = "https://bells.example/dashboard/teacher/api/bell/native-schedule"
+        private const val ENDPOINT = "https://learning.example/dashboard/teacher/api/bell/native-schedule"
     }
 }
