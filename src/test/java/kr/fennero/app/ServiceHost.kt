@@ -24,9 +24,9 @@ class ServiceHost {
     step(0)
   }
 
-  /** Lets [millis] of device time pass, in steps of 100 ms. */
-  fun run(millis: Long) {
-    repeat((millis / 100).toInt()) { step(100) }
+  /** Lets [millis] of device time pass in steps of 100 ms, each with a [pace]th of it in real time. */
+  fun run(millis: Long, pace: Long = 10) {
+    repeat((millis / 100).toInt()) { step(100, pace) }
   }
 
   /** Runs the main looper, without moving device time, until [done] holds or 10 s have passed. */
@@ -45,13 +45,13 @@ class ServiceHost {
     controller = null
   }
 
-  private fun step(millis: Long) {
+  private fun step(millis: Long, pace: Long = 10) {
     while (true) {
       val intent = shadowOf(app).nextStartedService ?: break
       val current = controller ?: Robolectric.buildService(MusicPlaybackService::class.java, intent).create().also { controller = it }
       current.withIntent(intent).startCommand(0, ++startId)
     }
-    Thread.sleep(millis / 10)
+    Thread.sleep(millis / pace)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     if (service?.let { shadowOf(it).isStoppedBySelf } == true) close()
   }
