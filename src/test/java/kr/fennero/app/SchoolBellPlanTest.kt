@@ -21,21 +21,22 @@ class SchoolBellPlanTest {
   @Test
   fun updateRejectsInvalidSchedules() {
     val plan = SchoolBellPlan()
-    val now = seoul("2026-03-02T08:39:30")
-    for ((name, update) in listOf<Pair<String, () -> Unit>>(
-      "blank owner" to { plan.update(" ", true, listOf(start2), 0.8, now, 0, 60_000) },
-      "long owner" to { plan.update("x".repeat(257), true, listOf(start2), 0.8, now, 0, 60_000) },
-      "21 events" to { plan.update("o", true, List(21) { start2 }, 0.8, now, 0, 60_000) },
-      "period" to { plan.update("o", true, listOf(start2.copy(period = 11)), 0.8, now, 0, 60_000) },
-      "time" to { plan.update("o", true, listOf(start2.copy(time = "24:00")), 0.8, now, 0, 60_000) },
-      "tone" to { plan.update("o", true, listOf(start2.copy(tone = "ring")), 0.8, now, 0, 60_000) },
-      "empty url" to { plan.update("o", true, listOf(start2.copy(url = "")), 0.8, now, 0, 60_000) },
-      "foreign url" to { plan.update("o", true, listOf(start2.copy(url = "https://other.example/static/b.mp3")), 0.8, now, 0, 60_000) },
-      "volume" to { plan.update("o", true, listOf(start2), 0.05, now, 0, 60_000) },
-      "lease" to { plan.update("o", true, listOf(start2), 0.8, now, 0, 180_001) },
+    fun update(owner: String = "o", events: List<SchoolBellPlan.Event> = listOf(start2), level: Double = 0.8, lease: Long = 60_000) =
+      plan.update(owner, true, events, level, seoul("2026-03-02T08:39:30"), 0, lease)
+    for ((name, attempt) in listOf<Pair<String, () -> Unit>>(
+      "blank owner" to { update(owner = " ") },
+      "long owner" to { update(owner = "x".repeat(257)) },
+      "21 events" to { update(events = List(21) { start2 }) },
+      "period" to { update(events = listOf(start2.copy(period = 11))) },
+      "time" to { update(events = listOf(start2.copy(time = "24:00"))) },
+      "tone" to { update(events = listOf(start2.copy(tone = "ring"))) },
+      "empty url" to { update(events = listOf(start2.copy(url = ""))) },
+      "foreign url" to { update(events = listOf(start2.copy(url = "https://other.example/static/b.mp3"))) },
+      "volume" to { update(level = 0.05) },
+      "lease" to { update(lease = 180_001) },
     )) {
       try {
-        update()
+        attempt()
         fail(name)
       } catch (_: IllegalArgumentException) {
       }
