@@ -105,7 +105,9 @@ class MusicPlaybackServiceTest {
   @Test
   fun scheduleSyncPlaysDueBellOnceAndArmsNextAlarm() {
     val seoul = ZoneId.of("Asia/Seoul")
-    if (ZonedDateTime.now(seoul).second > 50) Thread.sleep(11_000)
+    // Device time moves only in host.run, so the sync starts late enough in the minute for the
+    // 24-hour wake window to still hold tomorrow's bell after the 5 s run below.
+    while (ZonedDateTime.now(seoul).second !in 7..50) Thread.sleep(500)
     val minute = ZonedDateTime.now(seoul).truncatedTo(ChronoUnit.MINUTES)
     schedule("""{"period":1,"time":"${"%tR".format(minute)}","tone":"start","url":"$bellFile"}""")
     host.send(MusicPlaybackService.ACTION_SCHEDULE_SYNC)
