@@ -131,7 +131,7 @@ class SchoolBellController(
     private val alarm: PendingIntent
         get() = PendingIntent.getForegroundService(
             service, 2402,
-            Intent(service, MusicPlaybackService::class.java).setAction("kr.fennero.app.music.SCHEDULE_TICK"),
+            Intent(service, MusicPlaybackService::class.java).setAction(MusicPlaybackService.ACTION_SCHEDULE_TICK),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
