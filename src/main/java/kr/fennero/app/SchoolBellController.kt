@@ -184,13 +184,12 @@ class SchoolBellController(
         armedAt = null
         if (alarmWakeLock?.isHeld != true) {
             alarmWakeLock = runCatching {
-                val managed = service.getSystemService(PowerManager::class.java)
+                service.getSystemService(PowerManager::class.java)
                     .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FenneRo:SchoolBellSchedule").apply {
                         // The non-counted lock expires by itself after 25 s, covering the fast 3 s
                         // polling in tick.
                         setReferenceCounted(false); acquire(25_000L)
                     }
-                managed
             }.getOrNull()
         }
         start()
